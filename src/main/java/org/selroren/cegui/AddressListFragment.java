@@ -167,8 +167,8 @@ public class AddressListFragment extends Fragment implements AdapterView.OnItemL
     public boolean onContextItemSelected(MenuItem item) {
         Log.i("CE","addresslist.onContextItemSelected");
 
-        // Ids above 2 return false, so the event is offered to other handlers.
-        if (item.getItemId()<=2) {
+        // Ids above 3 return false, so the event is offered to other handlers.
+        if (item.getItemId()<=3) {
 
             AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
             if (acmi != null) {
