@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -16,7 +18,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.selroren.AddressList;
+import org.selroren.cecore;
 
 /** Starts the app as the host would, and a target process that holds known values. */
 class TestApp {
@@ -41,6 +45,16 @@ class TestApp {
         }
     }
 
+    /** A context menu item as the list's row at position hands it over. */
+    static RoboMenuItem contextItem(int id, final int position) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        };
+    }
+
     /** MainGui from the launcher, then the service it asked for, created as the host would. */
     static ActivityController<MainGui> start(boolean keepServer) throws Exception {
         reset();
@@ -57,8 +71,8 @@ class TestApp {
 
     /**
      * A python3 process that holds a 4-byte value (v), a string (s), a pointer chain
-     * (p2 -> p1 -> buf, with a 4-byte value at buf+0x10) and a 4-byte value at offset 0x10 of a
-     * mapped file (m, so inside a module). It prints their addresses and runs each line it is
+     * (p2 -> p1 -> buf, with a 4-byte value at buf+0x10) and, in a mapped file (so inside a
+     * module), a 4-byte value at offset 0x10 (m) and the bytes A1 B2 C3 D4 E5 F6 at 0xfffe. It prints their addresses and runs each line it is
      * sent, answering "ok".
      */
     static class Target implements AutoCloseable {
@@ -68,8 +82,9 @@ class TestApp {
                 "s = ctypes.create_string_buffer(b'TargetString42')",
                 "buf = (ctypes.c_int32 * 8)(); buf[4] = 77777",
                 "p1 = ctypes.c_void_p(ctypes.addressof(buf)); p2 = ctypes.c_void_p(ctypes.addressof(p1))",
-                "f = tempfile.NamedTemporaryFile(suffix='.dat'); f.truncate(4096)",
-                "mm = mmap.mmap(f.fileno(), 4096); m = ctypes.c_int32.from_buffer(mm, 0x10); m.value = 246813579",
+                "f = tempfile.NamedTemporaryFile(suffix='.dat'); f.truncate(0x20000)",
+                "mm = mmap.mmap(f.fileno(), 0x20000); m = ctypes.c_int32.from_buffer(mm, 0x10); m.value = 246813579",
+                "mm[0xfffe:0x10004] = bytes.fromhex('a1b2c3d4e5f6')",
                 "print(ctypes.addressof(v), ctypes.addressof(s), ctypes.addressof(p2), ctypes.addressof(m), f.name.split('/')[-1], flush=True)",
                 "for line in sys.stdin:",
                 "    exec(line); print('ok', flush=True)");
@@ -92,6 +107,13 @@ class TestApp {
             p2 = Long.parseLong(a[2]);
             m = Long.parseLong(a[3]);
             file = a[4];
+        }
+
+        /** The target, opened as the process that cecore reads. */
+        static Target open() throws IOException {
+            Target t = new Target();
+            assertTrue(cecore.SelectProcess(t.pid));
+            return t;
         }
 
         /** Runs a python statement in the target, e.g. "v.value = 5". */
