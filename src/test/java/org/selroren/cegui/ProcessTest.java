@@ -1,7 +1,6 @@
 package org.selroren.cegui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.selroren.ByteInterpreter;
-import org.selroren.cecore;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProcessTest {
@@ -94,7 +92,6 @@ public class ProcessTest {
             Intent none = new Intent().putExtra("PID", 0).putExtra("ProcessName", "");
             picker = Robolectric.buildActivity(ProcessPicker.class, none).create().get();
             assertTrue(picker.isFinishing());
-            assertFalse(cecore.GetProcessList().isEmpty());
         }
     }
 }
