@@ -1,8 +1,8 @@
 package org.selroren;
 
-import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Reads a value of the opened process through cecore and turns its little-endian bytes into
@@ -48,11 +48,7 @@ public class ByteInterpreter {
             case 4: return Float.toString(b.getFloat());
             case 5: return Double.toString(b.getDouble());
             case 6:
-                try {
-                    return new String(data, unicode ? "UTF-16LE" : "US-ASCII");
-                } catch (UnsupportedEncodingException e) {
-                    return "???";
-                }
+                return new String(data, unicode ? StandardCharsets.UTF_16LE : StandardCharsets.US_ASCII);
             default:
                 StringBuilder sb = new StringBuilder();
                 for (byte x : data)

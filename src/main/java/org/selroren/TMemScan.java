@@ -3,6 +3,7 @@ package org.selroren;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -40,11 +41,7 @@ public class TMemScan {
             case 6:
                 if (value.isEmpty())
                     throw new NumberFormatException("empty string");
-                try {
-                    return value.getBytes(unicode ? "UTF-16LE" : "US-ASCII");
-                } catch (java.io.UnsupportedEncodingException e) {
-                    throw new NumberFormatException(e.getMessage());
-                }
+                return value.getBytes(unicode ? StandardCharsets.UTF_16LE : StandardCharsets.US_ASCII);
             default:
                 String[] hex = value.split("\\s+");
                 byte[] bytes = new byte[hex.length];
