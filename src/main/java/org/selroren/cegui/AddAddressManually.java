@@ -325,10 +325,13 @@ public class AddAddressManually extends Activity {
 					}
 					
 				}				
+				
+				if (!valid)
+					address=0;
 			}
 			
 			// setText also fires finalAddress's own watcher, which refreshes tvValue from the
-			// resolved address. An unresolvable base leaves address at 0 and shows <invalid>.
+			// resolved address. A chain that fails at any step leaves address at 0 and shows <invalid>.
 			if (address!=0)				
 				finalAddress.setText(Long.toHexString(address));
 			else

@@ -137,7 +137,7 @@ public class CEServerService extends Service implements View.OnClickListener {
                     String lastchar = dataDir.substring(dataDir.length() - 1);
                     Log.i("CE", "lastchar=" + lastchar);
 
-                    if (lastchar.equals(File.separatorChar) == false) dataDir += File.separatorChar;
+                    if (lastchar.equals(File.separator) == false) dataDir += File.separatorChar;
                     String ces = dataDir + "ceserver";
 
                     Log.i("CE", "going to execute " + ces);
@@ -468,6 +468,8 @@ public class CEServerService extends Service implements View.OnClickListener {
                 ActivityManager.RunningAppProcessInfo p = (ActivityManager.RunningAppProcessInfo) mActivityManager.getRunningAppProcesses().get(0);
 
                 //start animation
+                if (rotator != null)
+                    rotator.killYourself = true;
                 rotator = new ThreadRotator();
                 rotator.start();
 
