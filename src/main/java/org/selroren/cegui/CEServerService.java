@@ -163,8 +163,7 @@ public class CEServerService extends Service implements View.OnClickListener {
                         errorHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast t = Toast.makeText(CEServerService.this, "CEServer failed to launch", Toast.LENGTH_LONG);
-                                t.show();
+                                Toast.makeText(CEServerService.this, "CEServer failed to launch", Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -183,8 +182,7 @@ public class CEServerService extends Service implements View.OnClickListener {
 
             @Override
             public IBinder onBind(Intent intent) {
-                Toast t = Toast.makeText(CEServerService.this, "Service BLAAAAA" ,Toast.LENGTH_LONG);
-                t.show();
+                Toast.makeText(CEServerService.this, "Service BLAAAAA" ,Toast.LENGTH_LONG).show();
 
                 return mBind;
             }
@@ -324,12 +322,12 @@ public class CEServerService extends Service implements View.OnClickListener {
                 Log.i("xxx", "BLA");
 
 
-                Intent i2 = new Intent(this, MainGui.class);
+                Intent mainGuiIntent = new Intent(this, MainGui.class);
                 // SINGLE_TOP reuses a MainGui already on top instead of stacking a new one.
-                i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                PendingIntent pi = PendingIntent.getActivity(this, 0, i2, PendingIntent.FLAG_UPDATE_CURRENT);
+                mainGuiIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                PendingIntent pi = PendingIntent.getActivity(this, 0, mainGuiIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                Notification bla = new Notification.Builder(this)
+                Notification ongoingNotification = new Notification.Builder(this)
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setContentTitle("Cheat Engine")
                         .setContentText("Switch to Cheat Engine")
@@ -339,11 +337,10 @@ public class CEServerService extends Service implements View.OnClickListener {
 
                 // Runs as a foreground service with an ongoing notification whose tap returns to
                 // MainGui.
-                startForeground(206, bla);
+                startForeground(206, ongoingNotification);
 
 
-                Toast t = Toast.makeText(this, "CEServer launched", Toast.LENGTH_LONG);
-                t.show();
+                Toast.makeText(this, "CEServer launched", Toast.LENGTH_LONG).show();
 
             }
 
@@ -352,8 +349,7 @@ public class CEServerService extends Service implements View.OnClickListener {
                 if (celogo != null)
                     windowManager.removeView(layout);
                 //fugly popup that a service has stopped
-                Toast t = Toast.makeText(this, "Service stopped... fuck...", Toast.LENGTH_LONG);
-                t.show();
+                Toast.makeText(this, "Service stopped... fuck...", Toast.LENGTH_LONG).show();
             }
 
             public void onStart(Intent intent, int startid) {
@@ -465,7 +461,7 @@ public class CEServerService extends Service implements View.OnClickListener {
                 if (mActivityManager == null)
                     mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
-                ActivityManager.RunningAppProcessInfo p = (ActivityManager.RunningAppProcessInfo) mActivityManager.getRunningAppProcesses().get(0);
+                ActivityManager.RunningAppProcessInfo p = mActivityManager.getRunningAppProcesses().get(0);
 
                 //start animation
                 if (rotator != null)
