@@ -59,7 +59,7 @@ public class ProcessPicker extends Activity implements CompoundButton.OnCheckedC
 		}
 		else //add the running processes(normal applist, from the activityManager) to "pl"
 		{
-			ActivityManager am =(ActivityManager)getSystemService("activity");
+			ActivityManager am =(ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 			if (am!=null)
 			{
 				List<ActivityManager.RunningAppProcessInfo> l=am.getRunningAppProcesses();
