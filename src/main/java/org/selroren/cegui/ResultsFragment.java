@@ -3,6 +3,7 @@ package org.selroren.cegui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -32,7 +33,7 @@ public class ResultsFragment extends Fragment {
 	 */
 	public static TFoundList foundList=null;
 	
-	MyAA foundListAdapter;
+	FoundListAdapter foundListAdapter;
 	ListView lvResults;
 	TextView tvCount;
 	BaseAdapter x;
@@ -73,12 +74,12 @@ public class ResultsFragment extends Fragment {
 		}
 	}
 	
-	public class MyAA extends BaseAdapter
+	public class FoundListAdapter extends BaseAdapter
 	{
 		LayoutInflater inflater;
 		Context context;
 
-		MyAA(Context current)
+		FoundListAdapter(Context current)
 		{
 			context=current;
 			inflater=LayoutInflater.from(current);
@@ -137,13 +138,13 @@ public class ResultsFragment extends Fragment {
 				// Opaque green marks results inside a module, opaque black all others.
 				if (av.inModule)
 				{
-					tvAddress.setTextColor(0xff00ff00);
-					tvValue.setTextColor(0xff00ff00);
+					tvAddress.setTextColor(Color.GREEN);
+					tvValue.setTextColor(Color.GREEN);
 				}
 				else
 				{
-					tvAddress.setTextColor(0xff000000);
-					tvValue.setTextColor(0xff000000);					
+					tvAddress.setTextColor(Color.BLACK);
+					tvValue.setTextColor(Color.BLACK);					
 				}
 				
 			}
@@ -310,7 +311,7 @@ public class ResultsFragment extends Fragment {
 			Log.e("CE","getActivity() != MainGui");
 		}		
 		
-		foundListAdapter=new MyAA(a);
+		foundListAdapter=new FoundListAdapter(a);
 		if (foundList==null)		
 			Log.i("CE", "creating foundlist");		
 	}
@@ -377,7 +378,6 @@ public class ResultsFragment extends Fragment {
 		if ((v instanceof ListView) && (menuInfo instanceof AdapterView.AdapterContextMenuInfo))
 		{
 			AdapterView.AdapterContextMenuInfo acmi=(AdapterView.AdapterContextMenuInfo)menuInfo;
-			ListView view=(ListView)v;
 			
 			String address=foundList.getAddressString(acmi.position);
 			
