@@ -321,7 +321,7 @@ public class AddAddressManually extends Activity {
 						if (pr.baseAddressRO!=null)
 							pr.baseAddressRO.setText("????????");
 						
-						pr.pointsTo.setText("["+String.format("%s", "????????")+"]+"+offset+"->???");
+						pr.pointsTo.setText("[????????]+"+offset+"->???");
 					}
 					
 				}				

@@ -296,7 +296,6 @@ public class AddressListFragment extends Fragment implements AdapterView.OnItemL
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        AddressListEntry itemAtPosition = (AddressListEntry)parent.getItemAtPosition(position);
         Log.i("CE", "Long item click");
         return true;
     }
